@@ -1,0 +1,27 @@
+// Stand-in of the Paper server API (stubs/): only what zSupportExtender calls, not the real server.
+package org.bukkit.configuration.file;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    @Override
+    protected Map<String, Object> loadFromString(String contents) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        if (new Yaml().load(contents) instanceof Map<?, ?> loaded) {
+            loaded.forEach((key, value) -> values.put(String.valueOf(key), value));
+        }
+        return values;
+    }
+
+    @Override
+    protected String saveToString(Map<String, Object> values) {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        return new Yaml(options).dump(values);
+    }
+}

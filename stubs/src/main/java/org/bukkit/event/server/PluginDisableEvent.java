@@ -1,0 +1,11 @@
+// Stand-in of the Paper server API (stubs/): only what zSupportExtender calls, not the real server.
+package org.bukkit.event.server;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginDisableEvent extends PluginEvent {
+
+    public PluginDisableEvent(Plugin plugin) {
+        super(plugin);
+    }
+}
