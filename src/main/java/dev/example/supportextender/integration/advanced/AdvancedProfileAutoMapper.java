@@ -234,10 +234,10 @@ public AdvancedAutoMapResult generateAndPersistMissingProfiles(AutoMapSettings s
 				merged.add(alias);
 			}
 		}
-		// The set starts from the existing aliases, so equal sizes mean nothing new was added.
+		// The set starts from the existing aliases, so an equal list means nothing new was added.
 		// Duplicates also shrink the set: existing [A, A] gives {A}, and the aliases are rewritten
-		// as [A].
-		if (merged.size() == existingAliases.size() && merged.containsAll(existingAliases)) {
+		// as [A]; [A, A] plus a new B is rewritten as [A, B].
+		if (new ArrayList<>(merged).equals(existingAliases)) {
 			return false;
 		}
 		profile.put("aliases", new ArrayList<>(merged));

@@ -217,10 +217,10 @@ public final class PluginProfileAutoMapper {
                 merged.add(alias);
             }
         }
-        // Merged starts from the existing aliases, so equal sizes mean nothing new was added.
-        // Duplicates in the stored list shrink merged: [A, A] becomes [A], which differs in size 2
-        // vs 1, so the list is rewritten deduplicated.
-        if (merged.size() == existingAliases.size() && merged.containsAll(existingAliases)) {
+        // Merged starts from the existing aliases, so an equal list means nothing new was added.
+        // Duplicates in the stored list shrink merged: [A, A] becomes [A], so the list is
+        // rewritten deduplicated, and [A, A] plus a new B is rewritten as [A, B].
+        if (new ArrayList<>(merged).equals(existingAliases)) {
             return false;
         }
         profile.put("aliases", new ArrayList<>(merged));

@@ -14,7 +14,7 @@ import java.util.Map;
  * A tree of values read by dotted paths: "autoMap.enabled" is the key enabled in the map autoMap.
  */
 public abstract class FileConfiguration {
-    private Map<String, Object> root = new LinkedHashMap<>();
+    protected Map<String, Object> root = new LinkedHashMap<>();
 
     public Object get(String path) {
         Object value = root;
@@ -96,14 +96,17 @@ public abstract class FileConfiguration {
     }
 
     public void load(File file) throws IOException {
-        root = loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
 
     public void save(File file) throws IOException {
-        Files.writeString(file.toPath(), saveToString(root), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    protected abstract Map<String, Object> loadFromString(String contents);
+    /**
+     * Replaces every value with those of the text.
+     */
+    public abstract void loadFromString(String contents);
 
-    protected abstract String saveToString(Map<String, Object> values);
+    public abstract String saveToString();
 }

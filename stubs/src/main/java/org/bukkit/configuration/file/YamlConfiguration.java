@@ -10,18 +10,17 @@ import org.yaml.snakeyaml.Yaml;
 public class YamlConfiguration extends FileConfiguration {
 
     @Override
-    protected Map<String, Object> loadFromString(String contents) {
-        Map<String, Object> values = new LinkedHashMap<>();
+    public void loadFromString(String contents) {
+        root = new LinkedHashMap<>();
         if (new Yaml().load(contents) instanceof Map<?, ?> loaded) {
-            loaded.forEach((key, value) -> values.put(String.valueOf(key), value));
+            loaded.forEach((key, value) -> root.put(String.valueOf(key), value));
         }
-        return values;
     }
 
     @Override
-    protected String saveToString(Map<String, Object> values) {
+    public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(options).dump(values);
+        return new Yaml(options).dump(root);
     }
 }
