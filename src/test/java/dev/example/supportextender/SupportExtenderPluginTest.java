@@ -49,6 +49,21 @@ class SupportExtenderPluginTest {
     }
 
     @Test
+    void startUpAutoMapRestartsTheServerAndShutsItDownWhenTheRestartCommandFails(@TempDir Path folder) throws IOException {
+        PluginHarness restarted = new PluginHarness(folder.resolve("restarted"), "1.21.4");
+        restarted.loadTarget("NewTarget", "1.0.0");
+        restarted.loadSupportExtender(STARTUP_PATCH_OFF);
+        restarted.server.start();
+        assertTrue(restarted.server.isStopped());
+
+        PluginHarness failed = new PluginHarness(folder.resolve("failed"), "1.21.4");
+        failed.loadTarget("NewTarget", "1.0.0");
+        failed.loadSupportExtender(STARTUP_PATCH_OFF + "autoMap: {restartCommand: reboot, hardShutdownIfRestartCommandFails: true}\n");
+        failed.server.start();
+        assertTrue(failed.server.isStopped());
+    }
+
+    @Test
     void joinCallsTheModernMethodFromTheCutoffAndTheLegacyOneBelow(@TempDir Path folder) throws IOException {
         PluginHarness harness = new PluginHarness(folder, "1.21.4");
         RecordingPlugin modern = harness.loadTarget("ModernTarget", "2.0.0");

@@ -211,11 +211,7 @@ public final class StandInServer implements Server {
         String[] words = commandLine.trim().split("\\s+");
         String label = words[0].toLowerCase(Locale.ROOT);
         if (label.equals("stop") || label.equals("restart")) {
-            if (starting) {
-                stopRequested = true;
-            } else {
-                shutdown();
-            }
+            shutdown();
             return true;
         }
         RegisteredCommand command = commands.get(label);
@@ -231,10 +227,15 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Disables every plug-in in reverse load order and ends the server.
+     * Disables every plug-in in reverse load order and ends the server; asked for during start-up,
+     * once start-up is over.
      */
     @Override
     public void shutdown() {
+        if (starting) {
+            stopRequested = true;
+            return;
+        }
         if (stopped) {
             return;
         }
