@@ -176,10 +176,8 @@ public final class StandInServer implements Server {
         }
     }
 
-    public Player join(String name) {
-        Player player = players.computeIfAbsent(name, StandInPlayer::new);
-        pluginManager.callEvent(new PlayerJoinEvent(player));
-        return player;
+    public void join(String name) {
+        pluginManager.callEvent(new PlayerJoinEvent(players.computeIfAbsent(name, StandInPlayer::new)));
     }
 
     public void quit(String name) {
