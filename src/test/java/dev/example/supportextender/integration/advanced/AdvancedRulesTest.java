@@ -33,10 +33,9 @@ class AdvancedRulesTest {
     @Test
     void aHookWithoutItsSignatureIsRetriedAsAutoWithArgumentsMappedFromTypes(@TempDir Path folder) {
         PluginHarness harness = new PluginHarness(folder, "1.21.4");
-        RecordingPlugin owner = harness.loadTarget("Owner", "1.0.0");
         RecordingPlugin target = harness.loadTarget("Target", "1.0.0");
         harness.server.start();
-        AdvancedPluginBridge bridge = AdvancedPluginBridgeFactory.create(owner, AdvancedBridgeSettings.fromRaw("Target", List.of(),
+        AdvancedPluginBridge bridge = AdvancedPluginBridgeFactory.create(target, AdvancedBridgeSettings.fromRaw("Target", List.of(),
             List.of(Map.of("event", "PLAYER_COMMAND", "signature", "PLAYER_AND_MESSAGE", "methodCandidates", List.of("autoCommand")))));
         StandInPlayer player = new StandInPlayer("Steve");
 
@@ -49,10 +48,9 @@ class AdvancedRulesTest {
     @Test
     void aHookThatFailsIsTurnedOff(@TempDir Path folder) {
         PluginHarness harness = new PluginHarness(folder, "1.21.4");
-        RecordingPlugin owner = harness.loadTarget("Owner", "1.0.0");
         RecordingPlugin target = harness.loadTarget("Target", "1.0.0");
         harness.server.start();
-        AdvancedPluginBridge bridge = AdvancedPluginBridgeFactory.create(owner, AdvancedBridgeSettings.fromRaw("Target", List.of(),
+        AdvancedPluginBridge bridge = AdvancedPluginBridgeFactory.create(target, AdvancedBridgeSettings.fromRaw("Target", List.of(),
             List.of(Map.of("event", "PLAYER_JOIN", "methodCandidates", List.of("broken")),
                 Map.of("event", "PLAYER_QUIT"))));
 

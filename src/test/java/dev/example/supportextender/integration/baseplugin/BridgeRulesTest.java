@@ -69,13 +69,12 @@ class BridgeRulesTest {
     @Test
     void factoryFallsBackToTheOtherAdapterThenToANoopBridge(@TempDir Path folder) {
         PluginHarness harness = new PluginHarness(folder, "1.21.4");
-        RecordingPlugin owner = harness.loadTarget("Owner", "1.0.0");
-        harness.loadTarget("Target", "2.0.0");
+        RecordingPlugin target = harness.loadTarget("Target", "2.0.0");
         harness.server.start();
 
-        BasePluginBridge fallback = BasePluginBridgeFactory.create(owner, profile("Target", List.of("onPlayerQuit"), List.of("onPlayerQuit")));
-        BasePluginBridge noMethod = BasePluginBridgeFactory.create(owner, profile("Target", List.of("missing"), List.of("missing")));
-        BasePluginBridge absent = BasePluginBridgeFactory.create(owner, profile("Absent", List.of(), List.of()));
+        BasePluginBridge fallback = BasePluginBridgeFactory.create(target, profile("Target", List.of("onPlayerQuit"), List.of("onPlayerQuit")));
+        BasePluginBridge noMethod = BasePluginBridgeFactory.create(target, profile("Target", List.of("missing"), List.of("missing")));
+        BasePluginBridge absent = BasePluginBridgeFactory.create(target, profile("Absent", List.of(), List.of()));
 
         assertEquals("legacy-adapter (2.0.0, active)", fallback.statusLine());
         assertEquals("none (2.0.0 (no compatible methods found), inactive)", noMethod.statusLine());
@@ -85,10 +84,9 @@ class BridgeRulesTest {
     @Test
     void anAdapterWhoseMethodThrowsTurnsItselfOff(@TempDir Path folder) {
         PluginHarness harness = new PluginHarness(folder, "1.21.4");
-        RecordingPlugin owner = harness.loadTarget("Owner", "1.0.0");
         RecordingPlugin target = harness.loadTarget("Target", "1.0.0");
         harness.server.start();
-        BasePluginBridge bridge = BasePluginBridgeFactory.create(owner, profile("Target", List.of(), List.of("broken")));
+        BasePluginBridge bridge = BasePluginBridgeFactory.create(target, profile("Target", List.of(), List.of("broken")));
 
         bridge.onPlayerJoin(new StandInPlayer("Steve"));
         bridge.onPlayerJoin(new StandInPlayer("Alex"));
