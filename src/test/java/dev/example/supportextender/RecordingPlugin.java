@@ -26,6 +26,10 @@ public class RecordingPlugin extends JavaPlugin {
         calls.add("quit(Player) " + player.getName());
     }
 
+    public void onDisconnect(Player player) {
+        calls.add("disconnect(Player) " + player.getName());
+    }
+
     public void onPlayerCommand(Player player, String commandLine) {
         calls.add("command(Player,String) " + commandLine);
     }

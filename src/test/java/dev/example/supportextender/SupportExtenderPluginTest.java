@@ -122,8 +122,12 @@ class SupportExtenderPluginTest {
         written.load(first.configFile.toFile());
         Map<?, ?> profile = written.getMapList("pluginProfiles").get(0);
         assertEquals("MappedTarget", profile.get("pluginName"));
-        assertEquals("3.1.0", ((Map<?, ?>) ((List<?>) profile.get("versionMappings")).get(0)).get("pluginVersion"));
-        assertEquals("MappedTarget", written.getMapList("advancedPluginProfiles").get(0).get("pluginName"));
+        Map<?, ?> mapping = (Map<?, ?>) ((List<?>) profile.get("versionMappings")).get(0);
+        assertEquals("3.1.0", mapping.get("pluginVersion"));
+        assertEquals(List.of("onPlayerJoin", "onPlayerQuit", "onDisconnect", "broken"), mapping.get("legacyMethodCandidates"));
+        Map<?, ?> advanced = written.getMapList("advancedPluginProfiles").get(0);
+        assertEquals("MappedTarget", advanced.get("pluginName"));
+        assertEquals(List.of("onPlayerJoin"), ((Map<?, ?>) ((List<?>) advanced.get("hooks")).get(0)).get("methodCandidates"));
 
         String mapped = Files.readString(first.configFile);
         PluginHarness second = new PluginHarness(folder, "1.21.4");

@@ -438,10 +438,10 @@ private static List<HookCandidate> discoverHookCandidates(Class<?> pluginClass, 
 	 * @return matched event types
 	 */
 	private static List<AdvancedHookEvent> detectedEvents(String methodNameLower) {
-		// Substring matching means one name can yield several events: "ondisconnect" contains both
-		// "connect" and "disconnect", so it maps to PLAYER_JOIN and PLAYER_QUIT.
+		// Substring matching means one name can yield several events. "connect" inside
+		// "disconnect" is not a join token, so "ondisconnect" maps to PLAYER_QUIT alone.
 		List<AdvancedHookEvent> events = new ArrayList<>(3);
-		if (methodNameLower.contains("join") || methodNameLower.contains("login") || methodNameLower.contains("connect")) {
+		if (methodNameLower.contains("join") || methodNameLower.contains("login") || methodNameLower.replace("disconnect", "").contains("connect")) {
 			events.add(AdvancedHookEvent.PLAYER_JOIN);
 		}
 		if (methodNameLower.contains("quit") || methodNameLower.contains("leave") || methodNameLower.contains("disconnect")) {

@@ -392,7 +392,7 @@ public final class PluginProfileAutoMapper {
         if (methodName.contains("login")) {
             score += 60;
         }
-        if (methodName.contains("connect")) {
+        if (methodName.replace("disconnect", "").contains("connect")) {
             score += 45;
         }
         if (methodName.contains("player")) {
