@@ -112,9 +112,8 @@ final class AdvancedMethodResolver {
     }
 
     private static boolean isSupportedParameter(AdvancedHookEvent event, Class<?> parameter) {
-        if (Player.class.isAssignableFrom(parameter)
-                || CommandSender.class.isAssignableFrom(parameter)
-                || OfflinePlayer.class.isAssignableFrom(parameter)
+        // A player parameter must be a type the player is: Player or one of its supertypes.
+        if (!Object.class.equals(parameter) && parameter.isAssignableFrom(Player.class)
                 || UUID.class.isAssignableFrom(parameter)
                 || String.class.equals(parameter)
                 || boolean.class.equals(parameter)

@@ -19,8 +19,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -549,9 +547,7 @@ private static List<HookCandidate> discoverHookCandidates(Class<?> pluginClass, 
 			return false;
 		}
 		for (Class<?> parameter : parameters) {
-			if (Player.class.isAssignableFrom(parameter)
-					|| CommandSender.class.isAssignableFrom(parameter)
-					|| OfflinePlayer.class.isAssignableFrom(parameter)
+			if (!Object.class.equals(parameter) && parameter.isAssignableFrom(Player.class)
 					|| UUID.class.isAssignableFrom(parameter)
 					|| String.class.equals(parameter)
 					|| boolean.class.equals(parameter)

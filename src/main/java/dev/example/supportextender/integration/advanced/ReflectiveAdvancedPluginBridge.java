@@ -9,8 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -140,11 +138,11 @@ public final class ReflectiveAdvancedPluginBridge implements AdvancedPluginBridg
     }
 
     /**
-     * Fills one parameter from its declared type. Parameters typed Player, CommandSender or
-     * OfflinePlayer receive the player.
+     * Fills one parameter from its declared type. Parameters typed Player or one of its
+     * supertypes, such as CommandSender or OfflinePlayer, receive the player.
      */
     private Object mapAutoValue(AdvancedHookEvent event, Class<?> type, Player player, String message) {
-        if (Player.class.isAssignableFrom(type) || CommandSender.class.isAssignableFrom(type) || OfflinePlayer.class.isAssignableFrom(type)) {
+        if (type.isAssignableFrom(Player.class)) {
             return player;
         }
         if (UUID.class.isAssignableFrom(type)) {
