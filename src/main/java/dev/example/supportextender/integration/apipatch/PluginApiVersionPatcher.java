@@ -147,6 +147,7 @@ public final class PluginApiVersionPatcher {
                             + ": missing main class "
                             + currentMainClass
                             + " and no replacement candidate found");
+                        continue;
                     }
                 }
 

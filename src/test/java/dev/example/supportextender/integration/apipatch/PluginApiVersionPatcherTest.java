@@ -58,7 +58,7 @@ class PluginApiVersionPatcherTest {
         assertEquals(4, result.scannedJarCount());
         assertEquals(2, result.pluginJarCount());
         assertEquals(List.of(), result.patchedPlugins());
-        assertEquals(List.of("Current Plugin (no patch needed)", "Lost (no patch needed)", "zSupportExtender-1.0.0.jar (excluded)"),
+        assertEquals(List.of("Current Plugin (no patch needed)", "zSupportExtender-1.0.0.jar (excluded)"),
             result.skippedPlugins());
         assertEquals(List.of("Lost.jar: missing main class gone.Main and no replacement candidate found"), result.errors());
     }
