@@ -20,8 +20,8 @@ public record RuntimeCompatibilitySettings(SemanticVersion minPaperVersion, Sema
      */
     public static RuntimeCompatibilitySettings fromConfig(FileConfiguration config) {
         // A missing or blank key falls back to the default string before parsing.
-        SemanticVersion minPaperVersion = SemanticVersion.parse(normalize(config.getString("minPaperVersion"), "1.0.0"));
-        SemanticVersion maxTestedPaperVersion = SemanticVersion.parse(normalize(config.getString("maxTestedPaperVersion"), "1.21.11"));
+        SemanticVersion minPaperVersion = SemanticVersion.parse(normalize(config.getString("minPaperVersion"), DEFAULT_MIN_PAPER.toString()));
+        SemanticVersion maxTestedPaperVersion = SemanticVersion.parse(normalize(config.getString("maxTestedPaperVersion"), DEFAULT_MAX_TESTED_PAPER.toString()));
         // A parse that yields the zero version also falls back to the default. Nothing checks that
         // the minimum is below the tested maximum.
         if (minPaperVersion.isZero()) {
