@@ -62,8 +62,7 @@ public final class PaperVersionMatrix {
             return false;
         }
 
-        String key = toMajorMinorPatchOrMajorMinor(version);
-        return WORKING_VERSION_SET.contains(key);
+        return WORKING_VERSION_SET.contains(toMajorMinorPatchOrMajorMinor(version));
     }
 
     private static String toMajorMinorPatchOrMajorMinor(SemanticVersion version) {

@@ -177,11 +177,7 @@ public final class ReflectiveAdvancedPluginBridge implements AdvancedPluginBridg
     }
 
     private int enabledHookCount() {
-        int enabled = 0;
-        enabled += countEnabled(joinHooks);
-        enabled += countEnabled(quitHooks);
-        enabled += countEnabled(commandHooks);
-        return enabled;
+        return countEnabled(joinHooks) + countEnabled(quitHooks) + countEnabled(commandHooks);
     }
 
     private int countEnabled(List<ResolvedAdvancedHook> hooks) {

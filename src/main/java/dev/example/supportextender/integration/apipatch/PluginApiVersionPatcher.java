@@ -166,8 +166,7 @@ public final class PluginApiVersionPatcher {
                     : "staged to plugins/update";
                 patched.add(pluginDisplayName + " (" + String.join(", ", patchNotes) + "; " + writeNote + ")");
             } catch (Exception exception) {
-                String message = jarFile.getName() + ": " + exception.getMessage();
-                errors.add(message);
+                errors.add(jarFile.getName() + ": " + exception.getMessage());
                 logger.warning("API patch failed for " + jarFile.getName() + ": " + exception);
             }
         }

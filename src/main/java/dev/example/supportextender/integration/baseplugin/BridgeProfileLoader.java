@@ -77,8 +77,7 @@ public final class BridgeProfileLoader {
             // plugins in any order or case collapse, and the first one wins. Example: [BasePlugin,
             // BP] and [bp, baseplugin] both give "baseplugin|bp". A profile with an extra alias
             // gets a different key and is kept.
-            String deduplicationKey = deduplicationKey(settings);
-            deduplicated.putIfAbsent(deduplicationKey, settings);
+            deduplicated.putIfAbsent(deduplicationKey(settings), settings);
         }
 
         // If every entry was skipped, this falls back to the top-level keys, the same as when the

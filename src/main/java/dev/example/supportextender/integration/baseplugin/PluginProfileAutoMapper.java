@@ -91,12 +91,11 @@ public final class PluginProfileAutoMapper {
             int profileIndex = resolveProfileIndex(profileIndexByPluginKey, pluginName, aliases);
             boolean newlyCreatedProfile = profileIndex < 0;
             if (newlyCreatedProfile) {
-                Map<String, Object> generatedProfile = newProfile(
+                writableProfiles.add(newProfile(
                     pluginName,
                     aliases,
                     settings
-                );
-                writableProfiles.add(generatedProfile);
+                ));
                 // The list is only appended to, so indices already stored in the key map stay
                 // valid.
                 profileIndex = writableProfiles.size() - 1;
@@ -328,10 +327,9 @@ public final class PluginProfileAutoMapper {
         Map<String, Integer> scores = new LinkedHashMap<>();
         for (Method method : pluginClass.getMethods()) {
             if (isLegacySignature(method)) {
-                int score = scoreMethodName(method);
                 // Overloads share a name, so each name keeps its best score. getMethods covers
                 // public methods, including inherited ones.
-                scores.merge(method.getName(), score, Math::max);
+                scores.merge(method.getName(), scoreMethodName(method), Math::max);
             }
         }
         return pickTopCandidates(scores, maxCandidates);
@@ -341,8 +339,7 @@ public final class PluginProfileAutoMapper {
         Map<String, Integer> scores = new LinkedHashMap<>();
         for (Method method : pluginClass.getMethods()) {
             if (isModernSignature(method)) {
-                int score = scoreMethodName(method);
-                scores.merge(method.getName(), score, Math::max);
+                scores.merge(method.getName(), scoreMethodName(method), Math::max);
             }
         }
         return pickTopCandidates(scores, maxCandidates);

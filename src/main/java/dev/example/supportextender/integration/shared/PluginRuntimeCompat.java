@@ -2,7 +2,6 @@ package dev.example.supportextender.integration.shared;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -73,8 +72,7 @@ public final class PluginRuntimeCompat {
         }
         // Values that are not strings are converted with toString, and whitespace-only values
         // become "", which callers treat as absent.
-        String normalized = String.valueOf(value).trim();
-        return normalized.isEmpty() ? "" : normalized;
+        return String.valueOf(value).trim();
     }
 
     private static void collectStrings(Object rawValue, Set<String> output) {
@@ -82,7 +80,6 @@ public final class PluginRuntimeCompat {
         if (!(rawValue instanceof Iterable<?> iterable)) {
             return;
         }
-        List<String> staged = new ArrayList<>();
         for (Object item : iterable) {
             // Null and blank entries are dropped; the rest are trimmed.
             if (item == null) {
@@ -90,10 +87,9 @@ public final class PluginRuntimeCompat {
             }
             String value = String.valueOf(item).trim();
             if (!value.isEmpty()) {
-                staged.add(value);
+                output.add(value);
             }
         }
-        output.addAll(staged);
     }
 
     /**
